@@ -34,7 +34,7 @@ public class IpSearcher {
 	 */
 	public static IPINFO Search(String ip) {
 		IPINFO info = new IPINFO();
-		if (StrUtil.isNullOrEmpty(ip)) {
+		if (StringUtil.isNullOrEmpty(ip)) {
 			return info;
 		}
 		
@@ -70,7 +70,7 @@ public class IpSearcher {
 	 */
 	public static IPINFO Search(String ip, String searchType) {
 		IPINFO info = new IPINFO();
-		if (StrUtil.isNullOrEmpty(ip)) {
+		if (StringUtil.isNullOrEmpty(ip)) {
 			return info;
 		}
 		
@@ -204,7 +204,7 @@ public class IpSearcher {
 	 * Only the text before the first "/" is matched. A name that matches nothing gives 0.
 	 */
 	private static int GetOperId(final String oper) {
-		if (StrUtil.isNullOrEmpty(oper)) {
+		if (StringUtil.isNullOrEmpty(oper)) {
 			return -1;
 		}
 		

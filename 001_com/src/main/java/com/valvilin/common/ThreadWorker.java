@@ -44,7 +44,7 @@ public abstract class ThreadWorker {
 		m_task_thread = new Thread(task_runnable);
 		m_task_thread.start();
 
-		TimerUtil.Delay(1);
+		TimeUtil.Delay(1);
 	}
 
 	public void stop() {
@@ -90,7 +90,7 @@ public abstract class ThreadWorker {
 				}
 
 				if (m_innerDelay) {
-					TimerUtil.Delay(10);
+					TimeUtil.Delay(10);
 				}
 			}
 

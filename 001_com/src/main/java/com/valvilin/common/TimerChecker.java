@@ -36,7 +36,7 @@ public abstract class TimerChecker {
 				return true;
 			}
 
-			TimerUtil.Delay(interval);
+			TimeUtil.Delay(interval);
 		}
 
 		return false;

@@ -1,7 +1,7 @@
 package com.quararex.app.comm;
 
 import com.valvilin.common.Logger;
-import com.valvilin.common.StrUtil;
+import com.valvilin.common.StringUtil;
 
 /**
  * Base for client and server. It loads the native libraries and turns native callbacks into
@@ -69,7 +69,7 @@ public class AppTransport {
         curMsg.data_len = data_len;
         // The map is parsed from the raw data argument, not from recv_data, so it ignores
         // data_len.
-        curMsg.map_key_values = StrUtil.spilt_keyvalues(data);
+        curMsg.map_key_values = StringUtil.spilt_keyvalues(data);
         if (curMsg.map_key_values.containsKey("sub_event")){
             curMsg.sub_event = curMsg.map_key_values.get("sub_event");
         }

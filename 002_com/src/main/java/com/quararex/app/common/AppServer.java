@@ -1,5 +1,6 @@
 package com.quararex.app.common;
 
+import com.quararex.app.comm.AppEventListener;
 import com.valvilin.common.LoggerUtils;
 
 public class AppServer extends AppTransport {

@@ -1,5 +1,7 @@
 package com.quararex.app.common;
 
+import com.quararex.app.comm.AppEvent;
+import com.quararex.app.comm.AppEventListener;
 import com.valvilin.common.LoggerUtils;
 import com.valvilin.common.StringUtil;
 

@@ -2,7 +2,11 @@ package com.valvilin.common;
 
 import android.os.SystemClock;
 
-public class TimerUtil {
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class TimeUtil {
 	
 	/**
 	 * Milliseconds since boot, including deep sleep. Not affected by wall-clock changes.
@@ -19,5 +23,12 @@ public class TimerUtil {
 			Thread.sleep(ms);
 		} catch (Exception e) {
 		}
+	}
+
+	/**
+	 * Local time to the millisecond, e.g. "2026-12-15 21:55:31.123": the log line's time stamp.
+	 */
+	public static String formatNowMs() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
 	}
 }
