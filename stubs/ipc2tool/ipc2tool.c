@@ -433,7 +433,9 @@ static void *reap_child(void *arg) {
 
 /* Splits line on spaces into argv from index at; returns the new count. */
 static int split_args(char *line, char **argv, int at, int max) {
-    for (char *word = strtok(line, " \t"); word != NULL && at < max; word = strtok(NULL, " \t")) {
+    char *rest = NULL;
+    for (char *word = strtok_r(line, " \t", &rest); word != NULL && at < max;
+         word = strtok_r(NULL, " \t", &rest)) {
         argv[at++] = word;
     }
     return at;
