@@ -76,10 +76,41 @@ public class WorkerTest {
 		}
 		worker.stop();
 		assertTrue(worker.stopped);
-		assertFalse(worker.m_task_thread.isAlive());
+		assertFalse(worker.m_thread_running);
 		int calls = worker.calls.get();
 		TimeUtil.Delay(30);
 		assertEquals(calls, worker.calls.get());
+	}
+
+	static class Spinner extends ThreadWorker {
+		long spins;
+
+		Spinner() {
+			super("Spinner", false);
+		}
+
+		@Override
+		protected boolean do_work() {
+			spins++;
+			return true;
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void stopReachesABusyWorkerAndOneJustStarted() throws Exception {
+		Spinner busy = new Spinner();
+		busy.start();
+		TimeUtil.Delay(500);
+		busy.stop();
+		assertFalse(busy.m_thread_running);
+
+		for (int i = 0; i < 1000; i++) {
+			Counter worker = new Counter(Integer.MAX_VALUE, false);
+			worker.start();
+			worker.stop();
+			assertTrue(worker.stopped);
+			assertFalse(worker.m_thread_running);
+		}
 	}
 
 	@Test

@@ -28,8 +28,8 @@ public abstract class ThreadWorker {
 	private String TAG = "ThreadWorker";
 
 	protected Thread m_task_thread = null;
-	protected boolean m_thread_running = false;
-	protected boolean m_stop_flag = false;
+	protected volatile boolean m_thread_running = false;
+	protected volatile boolean m_stop_flag = false;
 	protected boolean m_innerDelay = true;
 
 	public void start() {
@@ -42,14 +42,14 @@ public abstract class ThreadWorker {
 
 		AppRunnable task_runnable = new AppRunnable();
 		m_task_thread = new Thread(task_runnable);
+		m_thread_running = true;
 		m_task_thread.start();
 
 		TimeUtil.Delay(1);
 	}
 
 	public void stop() {
-		// Returns without doing anything if the thread has not yet set the running flag or has
-		// already exited; do_end is then skipped.
+		// Returns without doing anything if the thread has already exited; do_end is then skipped.
 		if (!m_thread_running) {
 			return;
 		}
@@ -76,7 +76,6 @@ public abstract class ThreadWorker {
 	class AppRunnable implements Runnable {
 		@Override
 		public void run() {
-			m_thread_running = true;
 			Logger.i(TAG, "ThreadWorker thread...");
 			while (true) {
 				// The stop flag is only checked between iterations, never during do_work.
