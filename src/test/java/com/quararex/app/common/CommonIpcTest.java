@@ -122,6 +122,9 @@ public class CommonIpcTest {
 		assertTrue(client.init_client());
 		client.send_message(2, "sent", 4);
 		assertEquals("sent", serverEvents.next().data);
+		new AppClient(clientEvents, server.getServAddr(), "other", 9, 0);
+		client.send_message(2, "still sent", 10);
+		assertEquals("still sent", serverEvents.next().data);
 		client.uninit_client();
 		client.uninit_client();
 

@@ -9,10 +9,9 @@ public class AppClient extends AppTransport {
     private String mDev = null;
     private int mTestItem = 0;
     /**
-     * Static, so every AppClient instance shares one handle, and each constructor call resets it
-     * to 0.
+     * Each AppClient holds its own handle; 0 means none.
      */
-    private static int mclient_handltag = 0;
+    private int mclient_handltag = 0;
 
     public AppClient(final AppEventListener listener, String serv_path, String dev, int test_item, int platfrom) {
         super(listener, platfrom);
