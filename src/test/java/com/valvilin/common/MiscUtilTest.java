@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -15,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -55,7 +59,26 @@ public class MiscUtilTest {
 		assertEquals("", PacketUtils.getPacketNameByAppID(3));
 	}
 
+	/** As on a device, the keyguard stays disabled while a lock that disabled it has not re-enabled it. */
+	@Implements(KeyguardManager.KeyguardLock.class)
+	public static class ShadowPerLockKeyguard {
+		static final Set<Object> disabling = new HashSet<>();
+		@RealObject
+		KeyguardManager.KeyguardLock lock;
+
+		@Implementation
+		protected void disableKeyguard() {
+			disabling.add(lock);
+		}
+
+		@Implementation
+		protected void reenableKeyguard() {
+			disabling.remove(lock);
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowPerLockKeyguard.class)
 	public void keepsScreenOnAndUnlocksKeyguard() {
 		Context context = RuntimeEnvironment.getApplication();
 		UiUtils.screen_wave(context);
@@ -69,11 +92,9 @@ public class MiscUtilTest {
 		assertFalse(second.isHeld());
 		UiUtils.screen_unwave();
 
-		KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(keyguard.newKeyguardLock("probe"));
 		UiUtils.keyguard_unlock(context);
-		assertFalse(lock.isEnabled());
+		assertEquals(1, ShadowPerLockKeyguard.disabling.size());
 		UiUtils.keyguard_lock(context);
-		assertTrue(lock.isEnabled());
+		assertTrue(ShadowPerLockKeyguard.disabling.isEmpty());
 	}
 }

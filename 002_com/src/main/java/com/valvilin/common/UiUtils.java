@@ -9,6 +9,7 @@ public class UiUtils {
 	
 	private static String tag = "MutipleAppUIWakeLock";
 	private static PowerManager.WakeLock sWakeLock = null;
+	private static KeyguardManager.KeyguardLock sKeyguardLock = null;
 	
 	/**
 	 * Any held lock is released first, so at most one is held. It has no timeout and stays held
@@ -31,17 +32,21 @@ public class UiUtils {
 	
 	public static void keyguard_unlock(Context context) {
 		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		// A new KeyguardLock is made on each call, under the same tag.
-		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock(tag);
-		keyguardLock.disableKeyguard();
+		// One KeyguardLock is kept, so keyguard_lock re-enables the lock that disabled the keyguard.
+		if (sKeyguardLock == null) {
+			sKeyguardLock = keyguardManager.newKeyguardLock(tag);
+		}
+		sKeyguardLock.disableKeyguard();
 	}
 	
 	public static void keyguard_lock(Context context) {
 		LoggerUtils.Log_d(tag, "screen_lock");
 		
 		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock(tag);
-		keyguardLock.reenableKeyguard();
+		if (sKeyguardLock == null) {
+			sKeyguardLock = keyguardManager.newKeyguardLock(tag);
+		}
+		sKeyguardLock.reenableKeyguard();
 	}
 
 	public static void screen_unwave() {
