@@ -59,10 +59,13 @@ public class FileUtil {
 			// Copies in 1024-byte chunks until read returns -1 at end of stream.
 			byte[] b = new byte[1024];
 			int n;
-			while ((n = fis.read(b)) != -1) {
-				bos.write(b, 0, n);
+			try {
+				while ((n = fis.read(b)) != -1) {
+					bos.write(b, 0, n);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			bos.close();
 			buffer = bos.toByteArray();
 		} catch (FileNotFoundException e) {
@@ -91,8 +94,11 @@ public class FileUtil {
 		byte[] filecontent = new byte[filelength.intValue()];
 		try {
 			FileInputStream in = new FileInputStream(file);
-			in.read(filecontent);
-			in.close();
+			try {
+				in.read(filecontent);
+			} finally {
+				in.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return "";

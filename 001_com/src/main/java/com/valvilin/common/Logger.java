@@ -41,6 +41,7 @@ public class Logger {
 			}
 		}
 
+		close();
 		// file size limit in 10M.
 		try{
 			// Once the file exceeds 10485760 bytes it is truncated, whatever append says.
@@ -71,6 +72,7 @@ public class Logger {
 			}
 		}
 
+		close();
 		// file size limit.
 		try{
 			// The limit is computed in int arithmetic, e.g. 5 gives 5242880 bytes. max_mb must

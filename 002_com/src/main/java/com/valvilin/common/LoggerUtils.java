@@ -21,8 +21,7 @@ public class LoggerUtils {
 	}
 	
 	/**
-	 * With append false the file is truncated. Each call replaces fw, so call close first to
-	 * release the previous file.
+	 * With append false the file is truncated. A file opened before is closed first.
 	 */
 	public static void open(String logName, boolean append) {
 		if (!output) {
@@ -38,6 +37,7 @@ public class LoggerUtils {
 				return;
 			}
 		}
+		close();
 		try {
 			fw = new FileWriter(file, append);
 		} catch (IOException e) {
