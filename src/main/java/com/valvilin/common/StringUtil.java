@@ -17,9 +17,9 @@ public class StringUtil {
 		}
 	}
 	
-	public static boolean isNullOrEmpty(String paramString)
+	public static boolean isNullOrEmpty(String str)
 	{
-		if ((paramString == null) || (paramString.length() == 0))
+		if (str == null || str.length() == 0)
 			return true;
 		return false;
 	}

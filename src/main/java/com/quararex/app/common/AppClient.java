@@ -11,14 +11,14 @@ public class AppClient extends AppTransport {
     /**
      * Each AppClient holds its own handle; 0 means none.
      */
-    private int mclient_handltag = 0;
+    private int mIpcClientHandle = 0;
 
-    public AppClient(final AppEventListener listener, String serv_path, String dev, int test_item, int platfrom) {
-        super(listener, platfrom);
+    public AppClient(final AppEventListener listener, String serv_path, String dev, int test_item, int platform) {
+        super(listener, platform);
         mServPath = serv_path;
         mDev = dev;
         mTestItem = test_item;
-        mclient_handltag = 0;
+        mIpcClientHandle = 0;
     }
 
     /**
@@ -27,8 +27,8 @@ public class AppClient extends AppTransport {
      */
     public boolean init_client() {
         LoggerUtils.Log_i(TAG, "init_client " + mServPath);
-        mclient_handltag = ipc_init_client(mServPath, mDev, mTestItem, "msg_callback");
-        if (0 == mclient_handltag) {
+        mIpcClientHandle = ipc_init_client(mServPath, mDev, mTestItem, "msg_callback");
+        if (0 == mIpcClientHandle) {
             LoggerUtils.Log_e(TAG, "ipc_init_client failed!");
             return false;
         }
@@ -38,9 +38,9 @@ public class AppClient extends AppTransport {
     public void uninit_client() {
         LoggerUtils.Log_i(TAG, "uninit_client");
         // Zero means no live handle, so calling this again after uninit does nothing.
-        if (mclient_handltag != 0) {
-            ipc_uninit_client(mclient_handltag);
-            mclient_handltag = 0;
+        if (mIpcClientHandle != 0) {
+            ipc_uninit_client(mIpcClientHandle);
+            mIpcClientHandle = 0;
         }
     }
 
@@ -48,8 +48,8 @@ public class AppClient extends AppTransport {
         LoggerUtils.Log_i(TAG, "send_message " + event_id + data);
         // Before a successful init_client, or after uninit_client, messages are dropped without
         // any error.
-        if (mclient_handltag != 0) {
-            ipc_send_message(mclient_handltag, event_id, data, data_len);
+        if (mIpcClientHandle != 0) {
+            ipc_send_message(mIpcClientHandle, event_id, data, data_len);
         }
     }
 

@@ -45,13 +45,13 @@ public class AppTransport {
      * Static, so the value set by the latest constructor decides which library set gets loaded. 0
      * selects the 32-bit names and any other value the 64-bit names.
      */
-    private static int mPlatFrom = 0;
+    private static int mPlatform = 0;
 
-    private void LoadLibrary(int platfrom) {
-        // The parameter is not used; the static mPlatFrom decides which libraries are loaded.
-        LoggerUtils.Log_i(TAG, "load library platfrom:" + mPlatFrom);
+    private void LoadLibrary(int platform) {
+        // The parameter is not used; the static mPlatform decides which libraries are loaded.
+        LoggerUtils.Log_i(TAG, "load library platfrom:" + mPlatform);
         try {
-            if (mPlatFrom == 0) {
+            if (mPlatform == 0) {
                 System.loadLibrary("gnustl_shared");
                 System.loadLibrary("ipc2tool");
                 System.loadLibrary("ipc2tooljni");
@@ -62,7 +62,7 @@ public class AppTransport {
                 System.loadLibrary("ipc2tool_jni_64");
                 LoggerUtils.Log_i(TAG, "load library 64 ok");
                 // Reset after loading the 64-bit set.
-                mPlatFrom = 0;
+                mPlatform = 0;
             }
         } catch (Throwable tt) {
             LoggerUtils.Log_e(TAG, "load library exception:" + tt.getMessage());
@@ -73,10 +73,10 @@ public class AppTransport {
      * Libraries are loaded on every construction. listener must be non-null, since msg_callback
      * uses it unchecked.
      */
-    public AppTransport(final AppEventListener listener, int platfrom) {
-        mPlatFrom = platfrom;
+    public AppTransport(final AppEventListener listener, int platform) {
+        mPlatform = platform;
         mListener = listener;
-        LoadLibrary(mPlatFrom);
+        LoadLibrary(mPlatform);
     }
 
     public void msg_callback(int test_item, int event_id, String dev,
