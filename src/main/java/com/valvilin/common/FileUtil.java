@@ -90,8 +90,7 @@ public class FileUtil {
 		if (!file.exists()) {
 			return "";
 		}
-		Long filelength = file.length();
-		byte[] filecontent = new byte[filelength.intValue()];
+		byte[] filecontent = new byte[(int) file.length()];
 		try {
 			FileInputStream in = new FileInputStream(file);
 			try {

@@ -57,7 +57,6 @@ public class StringUtil {
 	 */
 	public static Map<String, String> spilt_keyvalues(String line) {
 		Map<String, String> key_values = new HashMap<String, String>();
-		key_values.clear();
 		
 		if (line.trim().length() > 0) {
 			String[] key_value = line.split("\r\n");
@@ -76,7 +75,6 @@ public class StringUtil {
 	 */
 	public static Map<String, String> parseKeyValues(String script_str) {
 		Map<String, String> key_values = new HashMap<String, String>();
-		key_values.clear();
 		
 		if (script_str == null || script_str.trim().length() <= 0) {
 			return key_values;
